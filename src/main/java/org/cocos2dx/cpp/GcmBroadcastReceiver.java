@@ -19,7 +19,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         LogUtils.LogD("GcmBroadcastReceiver", "received");
         try {
-            ComponentName componentName = new ComponentName(context.getPackageName(), "");
+            ComponentName componentName = new ComponentName(context.getPackageName(), GcmIntentService.class.getName());
             intent.setComponent(componentName);
             // Start the service, keeping the device awake while it is launching
             startWakefulService(context, intent);
