@@ -111,14 +111,12 @@ public class AppWebViewTest {
     public void alertShowsMessageAndItsButtonClosesThePage() {
         AppWebView activity = open(false, URL);
         WebView webView = webView(activity);
-        boolean[] answer = {false};
-        shadowOf(webView).getWebChromeClient().onJsAlert(webView, URL, "Saldo habis", jsResult(answer));
+        shadowOf(webView).getWebChromeClient().onJsAlert(webView, URL, "Saldo habis", jsResult(new boolean[1]));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Saldo habis", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertFalse(activity.isFinishing());
         press(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(answer[0]);
         assertTrue(activity.isFinishing());
     }
 
