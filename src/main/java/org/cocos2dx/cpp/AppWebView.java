@@ -92,8 +92,14 @@ public class AppWebView extends Activity {
         super.onStop();
     }
 
-    protected void onDestory() {
-        Log.d("AppWebView", "onDestory");
+    @Override
+    protected void onDestroy() {
+        Log.d("AppWebView", "onDestroy");
+        removeWebView();
+        if (actInstance == this) {
+            actInstance = null;
+        }
+        super.onDestroy();
     }
 
     private void resetSystemUi() {
@@ -227,7 +233,6 @@ public class AppWebView extends Activity {
                         });
                         b.setCancelable(false);
                         b.create().show();
-                        result.confirm();
 
                         return true;
                     }
@@ -251,6 +256,12 @@ public class AppWebView extends Activity {
                                     @Override
                                     public void onClick(DialogInterface dialog,
                                             int which) {
+                                        result.cancel();
+                                    }
+                                })
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                    @Override
+                                    public void onCancel(DialogInterface dialog) {
                                         result.cancel();
                                     }
                                 })

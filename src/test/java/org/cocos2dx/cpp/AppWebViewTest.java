@@ -3,6 +3,7 @@ package org.cocos2dx.cpp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -87,6 +89,16 @@ public class AppWebViewTest {
     }
 
     @Test
+    public void destroyingThePageReleasesItsWebView() {
+        ActivityController<AppWebView> controller = Robolectric.buildActivity(AppWebView.class,
+                new Intent(RuntimeEnvironment.getApplication(), AppWebView.class).putExtra("url", URL)).setup();
+        WebView webView = webView(controller.get());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(webView).wasDestroyCalled());
+        assertNull(AppWebView.actInstance);
+    }
+
+    @Test
     public void javaScriptBridgeSharesDataAndScenes() throws Exception {
         AppWebView activity = open(false, URL);
         WebView webView = webView(activity);
@@ -111,12 +123,15 @@ public class AppWebViewTest {
     public void alertShowsMessageAndItsButtonClosesThePage() {
         AppWebView activity = open(false, URL);
         WebView webView = webView(activity);
-        shadowOf(webView).getWebChromeClient().onJsAlert(webView, URL, "Saldo habis", jsResult(new boolean[1]));
+        boolean[] answered = {false};
+        shadowOf(webView).getWebChromeClient().onJsAlert(webView, URL, "Saldo habis", jsResult(answered));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Saldo habis", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertFalse(activity.isFinishing());
+        assertFalse(answered[0]);
         press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(answered[0]);
         assertTrue(activity.isFinishing());
     }
 
@@ -135,6 +150,12 @@ public class AppWebViewTest {
         press(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(shadowOf(no).wasCancelled());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        JsResult back = jsResult(answer);
+        shadowOf(webView).getWebChromeClient().onJsConfirm(webView, URL, "Keluar?", back);
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(back).wasCancelled());
     }
 
     @Test
