@@ -36,12 +36,16 @@ public class AppWebViewTest {
     private static final String URL = "https://game.test/page.html";
 
     private static AppWebView open(boolean fullscreen, String url) {
+        return start(fullscreen, url).get();
+    }
+
+    private static ActivityController<AppWebView> start(boolean fullscreen, String url) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppWebView.class)
                 .putExtra("fullscreen", fullscreen).putExtra("cache", false);
         if (url != null) {
             intent.putExtra("url", url);
         }
-        return Robolectric.buildActivity(AppWebView.class, intent).setup().get();
+        return Robolectric.buildActivity(AppWebView.class, intent).setup();
     }
 
     private static WebView webView(AppWebView activity) {
@@ -90,8 +94,7 @@ public class AppWebViewTest {
 
     @Test
     public void destroyingThePageReleasesItsWebView() {
-        ActivityController<AppWebView> controller = Robolectric.buildActivity(AppWebView.class,
-                new Intent(RuntimeEnvironment.getApplication(), AppWebView.class).putExtra("url", URL)).setup();
+        ActivityController<AppWebView> controller = start(false, URL);
         WebView webView = webView(controller.get());
         controller.pause().stop().destroy();
         assertTrue(shadowOf(webView).wasDestroyCalled());
