@@ -40,7 +40,7 @@ public class AppWebView extends Activity {
     protected boolean isFullscreen = false;
     protected String webUrl = null;
 
-    protected ActionBar m_acyionBar;
+    protected ActionBar m_actionBar;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -103,14 +103,14 @@ public class AppWebView extends Activity {
     }
 
     private void resetSystemUi() {
-        m_acyionBar = getActionBar();
-        if (m_acyionBar != null) {
+        m_actionBar = getActionBar();
+        if (m_actionBar != null) {
             if (isFullscreen) {
-                m_acyionBar.hide();
+                m_actionBar.hide();
             } else {
                 // Enable back button
-                m_acyionBar.setDisplayHomeAsUpEnabled(true);
-                m_acyionBar.setHomeButtonEnabled(true);
+                m_actionBar.setDisplayHomeAsUpEnabled(true);
+                m_actionBar.setHomeButtonEnabled(true);
             }
         }
 
