@@ -124,7 +124,7 @@ public class AppWebView extends Activity {
      */
     private void hideNavigationBar() {
         try {
-            if ((getWindow() != null) && Build.VERSION.SDK_INT >= 28) {
+            if ((getWindow() != null) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 WindowManager.LayoutParams lp = getWindow().getAttributes();
                 lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                 getWindow().setAttributes(lp);
