@@ -61,8 +61,8 @@ public class AppWebView extends Activity {
         actInstance = this;
 
         m_webLayout = new FrameLayout(this);
-        actInstance.addContentView(m_webLayout, new LinearLayout.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,
-                ActionBar.LayoutParams.MATCH_PARENT));
+        actInstance.addContentView(m_webLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.MATCH_PARENT));
 
         Intent intent = getIntent();
         isFullscreen = intent.getBooleanExtra("fullscreen", false);
@@ -180,8 +180,8 @@ public class AppWebView extends Activity {
                 m_webLayout.addView(m_webView);
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) m_webView
                         .getLayoutParams();
-                params.width = ActionBar.LayoutParams.MATCH_PARENT;
-                params.height = ActionBar.LayoutParams.MATCH_PARENT;
+                params.width = FrameLayout.LayoutParams.MATCH_PARENT;
+                params.height = FrameLayout.LayoutParams.MATCH_PARENT;
                 m_webView.setLayoutParams(params);
                 m_webView.setBackgroundColor(Color.BLACK);
                 m_webLayout.setBackgroundColor(Color.BLACK);
