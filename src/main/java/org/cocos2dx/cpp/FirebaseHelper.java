@@ -20,7 +20,7 @@ public class FirebaseHelper {
     private static final String TAG = "FirebaseHelper";
     private static FirebaseHelper instance;
 
-    public DominoQQ97AppActivity mContent = null;
+    public DominoQQ97AppActivity mContext = null;
 
     private DynamicLink.SocialMetaTagParameters socialParam = null;
     private String url = "https://links.example"; // Deep Link url
@@ -37,9 +37,9 @@ public class FirebaseHelper {
     }
 
     // need first call init
-    public void init(DominoQQ97AppActivity content) {
-        mContent = content;
-        FirebaseApp.initializeApp(content);
+    public void init(DominoQQ97AppActivity context) {
+        mContext = context;
+        FirebaseApp.initializeApp(context);
     }
 
     public void setSocialParam(String sTitle, String sDesc, String sImgUrl) {
@@ -81,7 +81,7 @@ public class FirebaseHelper {
                 .setDomainUriPrefix(shortUrl);
 
         builder.buildShortDynamicLink(ShortDynamicLink.Suffix.SHORT)
-                .addOnCompleteListener(mContent, new OnCompleteListener<ShortDynamicLink>() {
+                .addOnCompleteListener(mContext, new OnCompleteListener<ShortDynamicLink>() {
                     @Override
                     public void onComplete(Task<ShortDynamicLink> task) {
                         if (task.isSuccessful()) {
@@ -115,13 +115,13 @@ public class FirebaseHelper {
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, title);
         intent.putExtra(Intent.EXTRA_TEXT, editContent + "\n" + deepLink);
-        mContent.startActivity(Intent.createChooser(intent, title));
+        mContext.startActivity(Intent.createChooser(intent, title));
     }
 
     public void getDataUrl(OnSuccessListener<String> successCb, OnFailureListener failCb) {
         FirebaseDynamicLinks.getInstance()
-                .getDynamicLink(mContent.getIntent())
-                .addOnSuccessListener(mContent, new OnSuccessListener<PendingDynamicLinkData>() {
+                .getDynamicLink(mContext.getIntent())
+                .addOnSuccessListener(mContext, new OnSuccessListener<PendingDynamicLinkData>() {
                     @Override
                     public void onSuccess(PendingDynamicLinkData pendingDynamicLinkData) {
                         // Get deep link from result (may be null if no link is found)
@@ -137,7 +137,7 @@ public class FirebaseHelper {
                         }
                     }
                 })
-                .addOnFailureListener(mContent, new OnFailureListener() {
+                .addOnFailureListener(mContext, new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         LogUtils.LogD(TAG, "getDynamicLink:onFailure" + e);
@@ -151,7 +151,7 @@ public class FirebaseHelper {
     public int getVersionCode() {
         int versionCode = 0;
         try {
-            PackageInfo pi = mContent.getPackageManager().getPackageInfo(mContent.getPackageName(), 0);
+            PackageInfo pi = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
             versionCode = pi.versionCode;
         } catch (Exception e) {
             e.printStackTrace();
