@@ -60,7 +60,6 @@ public class FirebaseHelper {
     }
 
     public Uri buildDeepLink(Uri deepLink) {
-        DynamicLink dynamicLink = null;
         getVersionCode();
         FirebaseDynamicLinks dynamicLinks = FirebaseDynamicLinks.getInstance();
         DynamicLink.Builder builder = dynamicLinks.createDynamicLink()
@@ -68,7 +67,7 @@ public class FirebaseHelper {
                 .setSocialMetaTagParameters(socialParam)
                 .setAndroidParameters(new DynamicLink.AndroidParameters.Builder().setMinimumVersion(84).build())
                 .setLink(deepLink);
-        dynamicLink = builder.buildDynamicLink();
+        DynamicLink dynamicLink = builder.buildDynamicLink();
         LogUtils.LogD(TAG, "getDynamicLink buildDeepLink: " + dynamicLink.getUri());
         return dynamicLink.getUri();
     }
